@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.IBinder;
@@ -89,11 +90,19 @@ public class DCSImpl extends DCS.Stub {
             Log.w(LOG_TAG, PREFIX + "appService is null, can't bind DCS service component");
         }
         else {
-            bindRet = appService.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            // Android binds explicit intents only: the component's package and class come from
+            // resolving the action and category. When nothing resolves, bindService isn't called.
+            ResolveInfo info = appService.getPackageManager().resolveService(intent, 0);
 
-            // Marked bound whenever bindService was called, even if it returned false, so run()
-            // still unbinds in that case.
-            connection.setBound(true);
+            if (info != null) {
+                intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+
+                bindRet = appService.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+
+                // Marked bound whenever bindService was called, even if it returned false, so
+                // run() still unbinds in that case.
+                connection.setBound(true);
+            }
 
             Log.v(LOG_TAG, PREFIX + "bind component " + componentName + " for " + clientKey
                     + ", system result: " + bindRet);
@@ -193,7 +202,7 @@ public class DCSImpl extends DCS.Stub {
                             TimeUnit.MILLISECONDS);
                     if (component == null) {
                         Log.w(LOG_TAG, PREFIX + "Can't get component " + componentName
-                                + " in " + (timeToWaitforComponent) + " seconds for "
+                                + " in " + (timeToWaitforComponent) + " ms for "
                                 + clientKey);
                     }
                 }
