@@ -61,7 +61,7 @@ public class DCSImpl extends DCS.Stub {
      * Set once by onDCSDestroy. Fetchers check it between steps and drop their result instead of
      * calling back.
      */
-    private boolean onDestory = false;
+    private volatile boolean onDestory = false;
 
     /**
      * Holds fetchers whose run has started and not finished. A fetcher that stops because of
@@ -70,7 +70,7 @@ public class DCSImpl extends DCS.Stub {
     private Map<String, Fetcher> processingFetcher = Collections
             .synchronizedMap(new HashMap<String, Fetcher>());
 
-    private boolean pendingMode = false;
+    private volatile boolean pendingMode = false;
 
     /**
      * The component is found by the intent action plus a category equal to componentName. The
@@ -237,6 +237,11 @@ public class DCSImpl extends DCS.Stub {
 
         private boolean forceToUnscheduleTask = false;
 
+        /**
+         * Set when a run stops because of pending mode; only such a fetcher is restarted by TRex.
+         */
+        private volatile boolean paused = false;
+
         private String FETCHER_PREFIX = null;
 
         private ScheduledFuture<?> scheduledFuture = null;
@@ -342,6 +347,7 @@ public class DCSImpl extends DCS.Stub {
              */
             cancel = false;
             forceToUnscheduleTask = false;
+            paused = false;
 
             // In pending mode the fetcher is left in processingFetcher so it is retried later; on
             // destroy it is removed and nothing is delivered.
@@ -351,6 +357,8 @@ public class DCSImpl extends DCS.Stub {
                  */
                 if (!pendingMode)
                     processingFetcher.remove(internalKey);
+                else
+                    paused = true;
                 return;
             }
 
@@ -388,6 +396,8 @@ public class DCSImpl extends DCS.Stub {
                          */
                         if (!pendingMode)
                             processingFetcher.remove(internalKey);
+                        else
+                            paused = true;
                         return;
                     }
 
@@ -431,6 +441,8 @@ public class DCSImpl extends DCS.Stub {
                      */
                     if (!pendingMode)
                         processingFetcher.remove(internalKey);
+                    else
+                        paused = true;
 
                     return;
                 }
@@ -461,6 +473,8 @@ public class DCSImpl extends DCS.Stub {
                  */
                 if (!pendingMode)
                     processingFetcher.remove(internalKey);
+                else
+                    paused = true;
                 return;
             }
 
@@ -523,9 +537,11 @@ public class DCSImpl extends DCS.Stub {
             }
 
             for (String key : keys) {
-                Fetcher fetcher = processingFetcher.remove(key);
+                Fetcher fetcher = processingFetcher.get(key);
 
-                if (fetcher != null) {
+                // A fetcher whose run is still in progress is left to finish it.
+                if (fetcher != null && fetcher.paused) {
+                    processingFetcher.remove(key);
                     Thread fetch = new Thread(fetcher);
                     fetch.start();
                 }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -194,6 +195,34 @@ public class DCSServiceTest {
         assertNull(next(afterStop, 500));
         app.sendBroadcast(new Intent(GO));
         assertNotNull(next(afterStop, 5000));
+
+        // A pause and resume while a fetch runs neither repeats the fetch nor its delivery.
+        CountDownLatch fetching = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        install("slow", new Component(bundle("slow")) {
+            @Override
+            public Bundle[] fetch(long useCacheTime, int roamingSetting, Bundle taskExtendSetting,
+                    Bundle[] componentParameters) {
+                fetching.countDown();
+                try {
+                    release.await();
+                }
+                catch (InterruptedException e) {
+                }
+                return super.fetch(useCacheTime, roamingSetting, taskExtendSetting,
+                        componentParameters);
+            }
+        });
+        Callback during = new Callback();
+        dcs.scheduleService("during", "slow", during, 0, 0, null, 1);
+        while (!fetching.await(10, TimeUnit.MILLISECONDS))
+            shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(STOP));
+        app.sendBroadcast(new Intent(GO));
+        assertNull(next(during, 300));
+        release.countDown();
+        assertNotNull(next(during, 5000));
+        assertNull(next(during, 500));
     }
 
     @Test
