@@ -555,8 +555,8 @@ public class DCSImpl extends DCS.Stub {
     public void setPendingMode(boolean flag) {
         this.pendingMode = flag;
 
-        Thread TRex = new TRex();
-        TRex.start();
+        Thread tRex = new TRex();
+        tRex.start();
     }
 
     public void scheduleService(String key, String componentCode, DCSCallback callback,
