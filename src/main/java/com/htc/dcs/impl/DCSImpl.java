@@ -202,7 +202,7 @@ public class DCSImpl extends DCS.Stub {
                             TimeUnit.MILLISECONDS);
                     if (component == null) {
                         Log.w(LOG_TAG, PREFIX + "Can't get component " + componentName
-                                + " in " + (timeToWaitforComponent) + " ms for "
+                                + " in " + timeToWaitforComponent + " ms for "
                                 + clientKey);
                     }
                 }
