@@ -542,8 +542,7 @@ public class DCSImpl extends DCS.Stub {
                 // A fetcher whose run is still in progress is left to finish it.
                 if (fetcher != null && fetcher.paused) {
                     processingFetcher.remove(key);
-                    Thread fetch = new Thread(fetcher);
-                    fetch.start();
+                    new Thread(fetcher).start();
                 }
             }
         }
@@ -555,8 +554,7 @@ public class DCSImpl extends DCS.Stub {
     public void setPendingMode(boolean flag) {
         this.pendingMode = flag;
 
-        Thread tRex = new TRex();
-        tRex.start();
+        new TRex().start();
     }
 
     public void scheduleService(String key, String componentCode, DCSCallback callback,
@@ -647,10 +645,8 @@ public class DCSImpl extends DCS.Stub {
             long useCacheTime, int roamingSetting, Bundle taskExtendSetting,
             Bundle[] componentParameters, DCSCallback callbackFunction) throws RemoteException {
 
-        Thread scheduler = new Scheduler(componentCode, clientKey, periodTime, useCacheTime,
-                roamingSetting, taskExtendSetting, componentParameters, callbackFunction);
-
-        scheduler.start();
+        new Scheduler(componentCode, clientKey, periodTime, useCacheTime, roamingSetting,
+                taskExtendSetting, componentParameters, callbackFunction).start();
     }
 
     private class Unscheduler extends Thread {
@@ -683,9 +679,7 @@ public class DCSImpl extends DCS.Stub {
 
     public void unscheduleTask(String componentCode, String clientKey) throws RemoteException {
 
-        Thread unscheduler = new Unscheduler(componentCode, clientKey);
-
-        unscheduler.start();
+        new Unscheduler(componentCode, clientKey).start();
 
     }
 
